@@ -1,0 +1,8 @@
+package rk.netDevice.sdk.p3;
+
+public class TimingAck extends DataFrame {
+
+	TimingAck(byte[] frame) {
+		super(frame);
+	}
+}
