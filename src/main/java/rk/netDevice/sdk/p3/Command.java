@@ -127,14 +127,19 @@ class Command extends DataFrame {
 					return ByteBuffer.allocate(2).putShort((short) value.charAt(0)).array();
 				case STRING:
 					return value.getBytes(Charset.forName("gb2312"));
+				case BCD:
+					return parse(value.split("(?<=\\G..)"), 16);
 				default:
-					String[] parts = value.split(type == ParamValueTypes.IP ? "\\." : "(?<=\\G..)");
-					byte[] res = new byte[parts.length];
-					for (int i = 0; i < parts.length; i++) {
-						res[i] = (byte) Integer.parseInt(parts[i], type == ParamValueTypes.IP ? 10 : 16);
-					}
-					return res;
+					return parse(value.split("\\."), 10);
 			}
+		}
+
+		private static byte[] parse(String[] parts, int radix) {
+			byte[] res = new byte[parts.length];
+			for (int i = 0; i < parts.length; i++) {
+				res[i] = (byte) Integer.parseInt(parts[i], radix);
+			}
+			return res;
 		}
 	}
 }
