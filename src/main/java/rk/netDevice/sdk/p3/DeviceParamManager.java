@@ -25,7 +25,7 @@ class DeviceParamManager {
 				dictCache.put(item.getParamId(), item);
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return this;
 	}
@@ -131,12 +131,14 @@ class DeviceParamManager {
 		for (int i = 0; i < dictCount; i++) {
 			try {
 				short paramId = Common.DataUtils.getShortBig(data, dicIdx);
-				int paramLen = data[dicIdx + 2];
+				int paramLen = data[dicIdx + 2] & 0xFF;
 				byte[] value = new byte[paramLen];
 				System.arraycopy(data, dicIdx + 3, value, 0, value.length);
 				dicIdx += 3 + paramLen;
 				ParamItem item = getParamItem(paramId);
 				if (item != null) {
+					item = new ParamItem(item.getParamId(), item.getParamValueType(), item.getParamName(), item.getMaxStrLen(),
+							item.getMinValue(), item.getMaxValue(), item.getValueDescription());
 					try {
 						switch (item.getParamValueType()) {
 							case INT8U:

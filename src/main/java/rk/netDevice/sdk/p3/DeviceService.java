@@ -20,11 +20,11 @@ import io.netty.util.ReferenceCountUtil;
 import io.netty.util.internal.StringUtil;
 
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 public class DeviceService {
@@ -39,11 +39,11 @@ public class DeviceService {
 
 	}
 
-	private Collection<IDataListener> dataListeners;
+	private volatile Collection<IDataListener> dataListeners;
 
-	public void addDataListener(IDataListener listener) {
+	public synchronized void addDataListener(IDataListener listener) {
 		if (dataListeners == null) {
-			dataListeners = new HashSet<IDataListener>();
+			dataListeners = new CopyOnWriteArraySet<IDataListener>();
 		}
 		dataListeners.add(listener);
 	}
@@ -65,7 +65,7 @@ public class DeviceService {
 		this.timeoutPeriod = timeoutPeriod;
 	}
 
-	private static Map<Integer, ChannelHandlerContext> deviceChannel = new HashMap<Integer, ChannelHandlerContext>();
+	private static Map<Integer, ChannelHandlerContext> deviceChannel = new ConcurrentHashMap<Integer, ChannelHandlerContext>();
 	private ChannelFuture channelFuture = null;
 	private boolean isRunning = false;
 
@@ -211,6 +211,12 @@ public class DeviceService {
 						break;
 				}
 			}
+		}
+
+		@Override
+		public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+			deviceChannel.values().remove(ctx);
+			super.channelInactive(ctx);
 		}
 
 		@Override

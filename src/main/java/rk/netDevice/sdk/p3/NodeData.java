@@ -213,6 +213,7 @@ public class NodeData {
 					switchData = (int) data[5];
 					dataObject = switchData;
 					intData = switchData;
+					longData = (long) switchData;
 					dataType = DataTypes.Switch;
 					dataStr = switchData.toString();
 					break;

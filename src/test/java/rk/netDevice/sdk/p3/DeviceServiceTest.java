@@ -209,6 +209,8 @@ public class DeviceServiceTest {
 		assertEquals("Upload interval (s)=60", items.get(0).getParamName() + "=" + items.get(0).getValue());
 		assertEquals("Device name=Fan", items.get(1).getParamName() + "=" + items.get(1).getValue());
 		assertEquals("auto", items.get(2).getValueDescription().get(items.get(2).getValue()));
+		device.getOutputStream().write(frame(5, 0x0A, 8, concat(bytes(0, 2, 0, 6, 130), new byte[130], bytes(0, 1, 2, 0, 30))));
+		assertEquals("30", next(ParamItems.class).getParamItems().get(0).getValue());
 		device.getOutputStream().write(concat(frame(5, 1, 4, new byte[0]), frame(5, 6, 5, new byte[0]), frame(5, 7, 6, new byte[0]),
 				frame(5, 0x0C, 7, new byte[0])));
 		assertEquals(4, next(TelecontrolAck.class).getSeqNum());
