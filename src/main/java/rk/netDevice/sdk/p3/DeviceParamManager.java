@@ -172,7 +172,7 @@ class DeviceParamManager {
 								try {
 									String ip = "";
 									for (int j = 0; j < value.length; j++) {
-										ip += (short) (value[j] & 0xFF) + ".";
+										ip += (value[j] & 0xFF) + ".";
 									}
 									if (ip.endsWith(".")) {
 										ip = ip.substring(0, ip.length() - 1);

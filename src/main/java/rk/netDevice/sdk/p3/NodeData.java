@@ -127,7 +127,7 @@ public class NodeData {
 	protected NodeData(byte[] data) {
 		try {
 			nodeId = Common.DataUtils.getShortBig(data, 0);
-			int dataLen = ((int) data[2] & 0xFF);
+			int dataLen = data[2] & 0xFF;
 			byte dataTypeH = data[3];
 			boolean hasTime = Common.DataUtils.getBit(dataTypeH, 8);
 			boolean hasLocation = Common.DataUtils.getBit(dataTypeH, 7);
@@ -164,9 +164,9 @@ public class NodeData {
 					dataStr = longData.toString();
 					break;
 				case 1:
-					intData = ((int) data[5] & 0xFF);
+					intData = data[5] & 0xFF;
 					dataObject = intData;
-					longData = (long) data[5] & 0xFFL;
+					longData = data[5] & 0xFFL;
 					dataType = DataTypes.Long;
 					dataStr = longData.toString();
 					break;
