@@ -121,7 +121,7 @@ class DeviceParamManager {
 	}
 
 	ParamItem getParamItem(short paramId) {
-		return dictCache.containsKey(paramId) ? dictCache.get(paramId) : null;
+		return dictCache.get(paramId);
 	}
 
 	List<ParamItem> resove(byte[] data) {

@@ -74,7 +74,7 @@ public class DeviceService {
 			return;
 		}
 		isRunning = true;
-		if (!StringUtil.isNullOrEmpty(ip) && (("127.0.0.1".contentEquals(ip)) || ("localhost".equalsIgnoreCase(ip)))) {
+		if (!StringUtil.isNullOrEmpty(ip) && ("127.0.0.1".contentEquals(ip) || "localhost".equalsIgnoreCase(ip))) {
 			ip = "";
 		}
 		EventLoopGroup bossGroup = new NioEventLoopGroup(0);
