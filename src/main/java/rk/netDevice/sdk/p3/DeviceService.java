@@ -227,9 +227,9 @@ public class DeviceService {
 
 	private boolean sendData(ChannelHandlerContext ctx, byte[] data) {
 		try {
-			ByteBuf bufAck = ctx.alloc().buffer();
-			bufAck.writeBytes(data);
-			ctx.write(bufAck);
+			ByteBuf buf = ctx.alloc().buffer();
+			buf.writeBytes(data);
+			ctx.write(buf);
 			ctx.flush();
 			return true;
 		} catch (Exception e) {
